@@ -144,30 +144,6 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    // ---- Stampa (USB) ----
-
-    fun printMessage(message: String) {
-        val selector = UsbPrinterSelector(this)
-        val device = selector.getPrinter(0x483, 0x811E)
-
-        if (device != null) {
-            val intent = PendingIntent.getBroadcast(
-                this, 0, Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
-            )
-            usbManager.requestPermission(device.device, intent)
-            val printer = EscPosPrinter(device, 203, 48f, 32)
-            try {
-                printer.printFormattedText(message)
-            } finally {
-                try {
-                    printer.disconnectPrinter()
-                } catch (_: Exception) { /* no-op */ }
-            }
-        } else {
-            android.util.Log.e("MainActivity", "Stampante non trovata.")
-        }
-    }
-
     private fun isPortInUse(port: Int): Boolean {
         return try {
             val serverSocket = ServerSocket(port)
@@ -232,6 +208,30 @@ class MainActivity : ComponentActivity() {
                 Log.e("MainActivity", "Errore durante l'arresto del server WebSocket: ${e.message}")
             }
         }
+    }
+}
+
+// ---- Stampa (USB) ----
+// Shared by MainActivity (WebSocket messages) and WebAppInterface (the page's Android.printMessage).
+fun Context.printMessage(message: String) {
+    val selector = UsbPrinterSelector(this)
+    val device = selector.getPrinter(0x483, 0x811E)
+
+    if (device != null) {
+        val intent = PendingIntent.getBroadcast(
+            this, 0, Intent(MainActivity.ACTION_USB_PERMISSION), PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
+        )
+        (getSystemService(Context.USB_SERVICE) as UsbManager).requestPermission(device.device, intent)
+        val printer = EscPosPrinter(device, 203, 48f, 32)
+        try {
+            printer.printFormattedText(message)
+        } finally {
+            try {
+                printer.disconnectPrinter()
+            } catch (_: Exception) { /* no-op */ }
+        }
+    } else {
+        android.util.Log.e("MainActivity", "Stampante non trovata.")
     }
 }
 

@@ -14,7 +14,7 @@ class WebAppInterface(private val context: Context, private val webView: WebView
 
     @JavascriptInterface
     fun printMessage(message: String) {
-
+        context.printMessage(message)
     }
 
     @JavascriptInterface

@@ -1,5 +1,6 @@
 package com.example.websocketprinter
 
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -8,8 +9,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PrinterShadow::class])
 class WebViewActivityTest {
 
     private val application = RuntimeEnvironment.getApplication()
@@ -32,4 +35,13 @@ class WebViewActivityTest {
         assertTrue(shadowOf(webView).getJavascriptInterface("StreamManager") is StreamManager)
     }
 
+    @Test
+    fun pagePrintMessageReachesTheUsbPrinter() {
+        PrinterShadow.attachPrinter(application)
+        val android = app.bridge("Android") as WebAppInterface
+
+        android.printMessage("dalla pagina")
+
+        assertArrayEquals("\u001B@dalla pagina\n".toByteArray(), PrinterShadow.takeReceived())
+    }
 }
