@@ -1,0 +1,133 @@
+package com.example.websocketprinter
+
+import android.Manifest
+import android.app.AlertDialog
+import android.bluetooth.BluetoothAdapter
+import android.os.Looper
+import android.view.ContextThemeWrapper
+import java.util.UUID
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PageShadow::class])
+class WebAppInterfaceTest {
+
+    private val application = RuntimeEnvironment.getApplication()
+    private val app = AppHost()
+    private val android = app.bridge("Android") as WebAppInterface
+    private val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+
+    @Before
+    fun pairPrinter() {
+        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(printer).setName("Stampante BT")
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(printer))
+    }
+
+    @After
+    fun destroy() {
+        app.destroy()
+    }
+
+    /** Robolectric gives every caller of createRfcommSocketToServiceRecord the same socket: the printer's side. */
+    private fun printerSocket() =
+        printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+
+    private fun latestDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
+
+    private fun choosePrinter() {
+        android.scegliStampanteBTAndroid()
+        shadowOf(latestDialog()).clickOnItem(0)
+    }
+
+    @Test
+    fun choosingAPrinterSavesItAndTellsThePage() {
+        android.scegliStampanteBTAndroid()
+        val dialog = shadowOf(latestDialog())
+        assertEquals("Seleziona un dispositivo", dialog.title)
+        assertEquals(listOf("Stampante BT"), dialog.items.map { it.toString() })
+
+        dialog.clickOnItem(0)
+
+        assertEquals("Stampante BT", android.recuperaStampanteBluetooth())
+        assertEquals("Dispositivo selezionato: Stampante BT", ShadowToast.getTextOfLatestToast())
+        assertEquals("FunzioniTutte.aggiornaNomeStampanteBTAndroid(\"Stampante BT\")", app.page.nextScript())
+    }
+
+    @Test
+    fun withBluetoothOffThereIsNoChoice() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+
+        android.scegliStampanteBTAndroid()
+
+        assertEquals("Bluetooth non disponibile o disabilitato", ShadowToast.getTextOfLatestToast())
+        assertNull(latestDialog())
+    }
+
+    @Test
+    fun printingSendsTheTextToTheSavedPrinter() {
+        choosePrinter()
+
+        android.printViaAPPBluetooth("ciao")
+
+        assertEquals("ciao", String(shadowOf(printerSocket()).outputStreamSink.readBytes()))
+    }
+
+    @Test
+    fun withNoSavedPrinterPrintingOpensTheChoice() {
+        assertNull(android.recuperaStampanteBluetooth())
+
+        android.printViaAPPBluetooth("ciao")
+
+        assertEquals("Seleziona un dispositivo", shadowOf(latestDialog()).title)
+    }
+
+    @Test
+    fun aFailedConnectionOffersANewChoice() {
+        choosePrinter()
+        printerSocket().close()
+
+        android.printViaAPPBluetooth("ciao")
+
+        val dialog = latestDialog()!!
+        assertEquals("Dispositivo non disponibile", shadowOf(dialog).title)
+        assertEquals(R.style.CustomAlertDialogTheme, (dialog.context as ContextThemeWrapper).themeResId)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Seleziona un dispositivo", shadowOf(latestDialog()).title)
+    }
+
+    @Test
+    fun withoutPermissionsTheyAreRequestedAndNothingIsSent() {
+        choosePrinter()
+        shadowOf(application).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
+
+        android.printViaAPPBluetooth("ciao")
+
+        assertEquals(
+            listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
+            shadowOf(app.web.get()).lastRequestedPermission.requestedPermissions.toList()
+        )
+        assertEquals(0, shadowOf(printerSocket()).outputStreamSink.available())
+    }
+
+    @Test
+    fun showToastShowsTheText() {
+        android.showToast("Ciao dalla pagina")
+
+        assertEquals("Ciao dalla pagina", ShadowToast.getTextOfLatestToast())
+    }
+}
