@@ -1,10 +1,8 @@
 package com.example.websocketprinter
 
 import android.Manifest
-import android.bluetooth.BluetoothAdapter
 import android.util.Base64
 import java.net.ServerSocket
-import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -17,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowBluetoothDevice
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageShadow::class])
@@ -42,15 +39,6 @@ class StreamManagerTest {
 
     private fun response(requestId: String): JSONObject =
         event().also { assertEquals("response", it.getString("type")); assertEquals(requestId, it.getString("requestId")) }
-
-    private fun pairPrinter(): android.bluetooth.BluetoothDevice {
-        val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
-        shadowOf(printer).setName("Stampante BT")
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(printer))
-        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        return printer
-    }
 
     @Test
     fun aTcpStreamCarriesLinesAndJsonBothWaysUntilClosed() {
@@ -105,7 +93,7 @@ class StreamManagerTest {
 
     @Test
     fun pairedDevicesAreListedOnlyWithThePermission() {
-        pairPrinter()
+        app.pairPrinter()
 
         streams.getPairedBluetoothDevices("elenco")
         assertEquals(JSONArray(listOf("Stampante BT")).toString(), response("elenco").getJSONArray("data").toString())
@@ -119,13 +107,12 @@ class StreamManagerTest {
 
     @Test
     fun aBluetoothStreamCarriesDataBothWays() {
-        val printer = pairPrinter()
+        val printer = app.pairPrinter()
 
         streams.openBluetoothStream("stampante bt", "apri")
         val streamId = response("apri").getJSONObject("data").getString("streamId")
         assertTrue(streamId.startsWith("b-"))
-        // Robolectric gives every caller the same RFCOMM socket: its shadow is the printer's side.
-        val socket = shadowOf(printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")))
+        val socket = shadowOf(app.printerSocket(printer))
 
         streams.send(streamId, "ciao", "invio")
         assertTrue(response("invio").getBoolean("ok"))

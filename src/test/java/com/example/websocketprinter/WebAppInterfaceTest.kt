@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 import android.view.ContextThemeWrapper
-import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,7 +16,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,24 +25,17 @@ class WebAppInterfaceTest {
     private val application = RuntimeEnvironment.getApplication()
     private val app = AppHost()
     private val android = app.bridge("Android") as WebAppInterface
-    private val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
+    private val printer = app.pairPrinter()
 
     @Before
-    fun pairPrinter() {
-        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        shadowOf(printer).setName("Stampante BT")
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(printer))
+    fun grantScan() {
+        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
     }
 
     @After
     fun destroy() {
         app.destroy()
     }
-
-    /** Robolectric gives every caller of createRfcommSocketToServiceRecord the same socket: the printer's side. */
-    private fun printerSocket() =
-        printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
 
     private fun latestDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
 
@@ -83,7 +74,7 @@ class WebAppInterfaceTest {
 
         android.printViaAPPBluetooth("ciao")
 
-        assertEquals("ciao", String(shadowOf(printerSocket()).outputStreamSink.readBytes()))
+        assertEquals("ciao", String(shadowOf(app.printerSocket(printer)).outputStreamSink.readBytes()))
     }
 
     @Test
@@ -98,7 +89,7 @@ class WebAppInterfaceTest {
     @Test
     fun aFailedConnectionOffersANewChoice() {
         choosePrinter()
-        printerSocket().close()
+        app.printerSocket(printer).close()
 
         android.printViaAPPBluetooth("ciao")
 
@@ -121,7 +112,7 @@ class WebAppInterfaceTest {
             listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
             shadowOf(app.web.get()).lastRequestedPermission.requestedPermissions.toList()
         )
-        assertEquals(0, shadowOf(printerSocket()).outputStreamSink.available())
+        assertEquals(0, shadowOf(app.printerSocket(printer)).outputStreamSink.available())
     }
 
     @Test
