@@ -19,8 +19,7 @@ class UsbConnection(private val usbManager: UsbManager, val device: UsbDevice) {
     /** Opens the device and claims its printer interface, whose bulk OUT endpoint takes the data. */
     fun connect() {
         if (connection != null) return
-        val usbInterface = (0 until device.interfaceCount).map { device.getInterface(it) }
-            .firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_PRINTER }
+        val usbInterface = device.printerInterface()
             ?: throw IOException("Nessuna interfaccia stampante su ${device.deviceName}")
         endpoint = (0 until usbInterface.endpointCount).map { usbInterface.getEndpoint(it) }
             .firstOrNull { it.type == UsbConstants.USB_ENDPOINT_XFER_BULK && it.direction == UsbConstants.USB_DIR_OUT }
@@ -53,3 +52,7 @@ class UsbConnection(private val usbManager: UsbManager, val device: UsbDevice) {
         const val TIMEOUT_MS = 5000
     }
 }
+
+/** The device's first interface of the printer class, or null. */
+internal fun UsbDevice.printerInterface(): UsbInterface? =
+    (0 until interfaceCount).map { getInterface(it) }.firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_PRINTER }

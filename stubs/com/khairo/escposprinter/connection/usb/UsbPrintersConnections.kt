@@ -3,7 +3,6 @@
 package com.khairo.escposprinter.connection.usb
 
 import android.content.Context
-import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbManager
 
 class UsbPrintersConnections(context: Context) {
@@ -13,9 +12,7 @@ class UsbPrintersConnections(context: Context) {
     /** The attached USB devices that have a printer interface. */
     val list: Array<UsbConnection>?
         get() = usbManager.deviceList.values
-            .filter { device ->
-                (0 until device.interfaceCount).any { device.getInterface(it).interfaceClass == UsbConstants.USB_CLASS_PRINTER }
-            }
+            .filter { it.printerInterface() != null }
             .map { UsbConnection(usbManager, it) }
             .toTypedArray()
 }
