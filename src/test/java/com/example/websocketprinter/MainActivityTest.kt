@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers
 @Config(shadows = [PrinterShadow::class])
 class MainActivityTest {
 
-    private val application get() = RuntimeEnvironment.getApplication()
+    private val application = RuntimeEnvironment.getApplication()
     private var controller: ActivityController<MainActivity>? = null
 
     @Before
