@@ -40,7 +40,6 @@ class MainActivity : ComponentActivity() {
         const val ACTION_USB_PERMISSION = "com.example.websocketprinter.USB_PERMISSION"
     }
 
-    private lateinit var usbManager: UsbManager
     private var webSocketServer: SimpleWebSocketServer? = null
 
     private val messages = mutableStateListOf<String>()
@@ -77,7 +76,6 @@ class MainActivity : ComponentActivity() {
         }
 
         // USB permission receiver
-        usbManager = getSystemService(Context.USB_SERVICE) as UsbManager
         val filter = IntentFilter(ACTION_USB_PERMISSION)
 
         registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
