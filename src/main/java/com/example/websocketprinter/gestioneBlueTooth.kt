@@ -190,13 +190,13 @@ class gestioneBlueTooth(private val context: Context, private val webView: WebVi
 
     /**
      * Returns a socket that is not yet connected, so the caller must connect and close it. Returns
-     * null when BLUETOOTH_CONNECT is missing or both creation paths fail.
+     * null when BLUETOOTH_CONNECT is missing (Android 12 and later) or both creation paths fail.
      */
     fun createBluetoothSocket(device: BluetoothDevice): BluetoothSocket? {
         var socket: BluetoothSocket? = null
 
         // Verifica se l'app ha i permessi necessari
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             Log.e("MainActivity", "Permesso per connettersi a dispositivi Bluetooth non concesso.")
             return null // Permesso non concesso, ritorna null
         }
@@ -224,11 +224,11 @@ class gestioneBlueTooth(private val context: Context, private val webView: WebVi
         return socket
     }
     /**
-     * Returns the first bonded device with this exact name. Returns null on missing permission, no
-     * adapter, or no match.
+     * Returns the first bonded device with this exact name. Returns null on missing permission
+     * (Android 12 and later), no adapter, or no match.
      */
     fun findBluetoothDevice(name: String): BluetoothDevice? {
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             Log.e("MainActivity", "Permesso per connettersi a dispositivi Bluetooth non concesso.")
             return null // Permesso non concesso, ritorna null
         }

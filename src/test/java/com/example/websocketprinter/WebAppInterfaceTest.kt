@@ -3,6 +3,7 @@ package com.example.websocketprinter
 import android.Manifest
 import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
+import android.os.Build
 import android.os.Looper
 import android.view.ContextThemeWrapper
 import org.junit.After
@@ -17,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageShadow::class])
@@ -75,6 +77,19 @@ class WebAppInterfaceTest {
         android.printViaAPPBluetooth("ciao")
 
         assertEquals("ciao", String(shadowOf(app.printerSocket(printer)).outputStreamSink.readBytes()))
+    }
+
+    @Test
+    fun onAndroid11PrintingNeedsNoConnectPermission() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        shadowOf(application).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        choosePrinter()
+
+        android.printViaAPPBluetooth("ciao")
+
+        val sink = shadowOf(app.printerSocket(printer)).outputStreamSink
+        assertEquals("ciao", String(sink.readNBytes(sink.available())))
     }
 
     @Test
