@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Build
 import android.util.Base64
 import android.util.Log
 import android.webkit.JavascriptInterface
@@ -48,7 +49,7 @@ class StreamManager(private val context: Context, private val webView: WebView) 
         thread {
             val response = JSONObject().put("type", "response").put("requestId", requestId)
             try {
-                if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     throw SecurityException("Bluetooth permission BLUETOOTH_CONNECT not granted.")
                 }
                 val adapter = bluetoothAdapter ?: throw IOException("No Bluetooth adapter found.")
@@ -167,7 +168,7 @@ class StreamManager(private val context: Context, private val webView: WebView) 
         val streamId = "b-${UUID.randomUUID()}"
         thread {
             try {
-                if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     throw SecurityException("Bluetooth permission BLUETOOTH_CONNECT not granted.")
                 }
                 val adapter = bluetoothAdapter ?: throw IOException("No Bluetooth adapter found.")

@@ -1,6 +1,7 @@
 package com.example.websocketprinter
 
 import android.Manifest
+import android.os.Build
 import android.util.Base64
 import java.net.ServerSocket
 import org.json.JSONArray
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PageShadow::class])
@@ -103,6 +105,18 @@ class StreamManagerTest {
         val refused = response("elenco")
         assertFalse(refused.getBoolean("ok"))
         assertEquals("Bluetooth permission BLUETOOTH_CONNECT not granted.", refused.getString("error"))
+    }
+
+    @Test
+    fun onAndroid11BluetoothNeedsNoConnectPermission() {
+        app.pairPrinter()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        shadowOf(application).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+
+        streams.getPairedBluetoothDevices("elenco")
+        assertTrue(response("elenco").getBoolean("ok"))
+        streams.openBluetoothStream("Stampante BT", "apri")
+        assertTrue(response("apri").getBoolean("ok"))
     }
 
     @Test
