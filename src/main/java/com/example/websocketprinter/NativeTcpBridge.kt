@@ -15,7 +15,7 @@ class NativeTcpBridge(private val webView: WebView) {
     fun makeTcpCall(ip: String, port: Int, data: String, callbackFunctionName: String) {
         Thread {
             val resultJson = try {
-                Socket(ip, port).use { socket ->
+                Socket(ip, port).apply { soTimeout = 5000 }.use { socket ->
                     val outputStream = socket.getOutputStream()
                     outputStream.write(data.toByteArray())
 

@@ -53,6 +53,18 @@ class NativeTcpBridgeTest {
     }
 
     @Test
+    fun anAnswerWithNoLineEndTimesOut() {
+        ServerSocket(0).use { server ->
+            tcp.makeTcpCall("localhost", server.localPort, "PING", "onRisposta")
+            server.accept().use { peer ->
+                peer.getOutputStream().write("senza fine".toByteArray())
+
+                assertEquals("Errore TCP: Read timed out", callbackResult("onRisposta").getString("error"))
+            }
+        }
+    }
+
+    @Test
     fun aClosedPortReportsTheError() {
         val port = ServerSocket(0).use { it.localPort }
 

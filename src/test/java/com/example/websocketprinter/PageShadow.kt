@@ -23,7 +23,7 @@ class PageShadow : ShadowWebView() {
 
     /** The next script evaluated in the page, running the main looper (where the bridges post them) until it comes. */
     fun nextScript(): String {
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 10000
         while (scripts.isEmpty()) {
             check(System.currentTimeMillis() < deadline) { "no script evaluated in the page" }
             Thread.sleep(10)
