@@ -51,14 +51,16 @@ class WebAppInterface(private val context: Context, private val webView: WebView
                 if (bluetoothDevice != null) {
                     if (gestioneBlueTooth.checkSavedDeviceAvailability("stampante")) {
                         val socket: BluetoothSocket? = gestioneBlueTooth.createBluetoothSocket(bluetoothDevice)
-                        socket?.connect()
+                        try {
+                            socket?.connect()
 
-                        val outputStream = socket?.outputStream
-                        outputStream?.write(message.toByteArray())
-                        outputStream?.flush()
-                        outputStream?.close()
-
-                        socket?.close()
+                            val outputStream = socket?.outputStream
+                            outputStream?.write(message.toByteArray())
+                            outputStream?.flush()
+                            outputStream?.close()
+                        } finally {
+                            socket?.close()
+                        }
                         Log.d("MainActivity", "Stampa via Bluetooth riuscita.")
                     } else {
                         Log.e("MainActivity", "Device non disponibile.")
