@@ -1,6 +1,7 @@
 package com.example.websocketprinter
 
 import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
@@ -10,7 +11,7 @@ class SimpleWebSocketServer(
     private val onMessageReceived: (String) -> Unit // Callback per i messaggi ricevuti
 ) : WebSocketServer(InetSocketAddress(port)) {
 
-    private val activeConnections = mutableSetOf<WebSocket>()
+    private val activeConnections = ConcurrentHashMap.newKeySet<WebSocket>()
 
     init {
         connectionLostTimeout = 0
