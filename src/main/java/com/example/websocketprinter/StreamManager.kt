@@ -129,6 +129,7 @@ class StreamManager(private val context: Context, private val webView: WebView) 
                 val socket = Socket(ip, port).apply { soTimeout = 250 }
                 val readerThread = buildReaderThread(streamId, socket.getInputStream())
                 activeTcpStreams[streamId] = ManagedTcpStream(socket, socket.getOutputStream(), readerThread)
+                readerThread.start()
                 Log.d("StreamManager", "OPEN OK streamId=$streamId tcp://$ip:$port")
                 sendEventToJs(createOpenSuccessResponse(requestId, streamId))
             } catch (e: IOException) {
@@ -177,6 +178,7 @@ class StreamManager(private val context: Context, private val webView: WebView) 
                 val socket = device.createRfcommSocketToServiceRecord(sppUuid).apply { connect() }
                 val readerThread = buildReaderThread(streamId, socket.getInputStream())
                 activeBluetoothStreams[streamId] = ManagedBluetoothStream(socket, socket.getOutputStream(), readerThread)
+                readerThread.start()
                 sendEventToJs(createOpenSuccessResponse(requestId, streamId))
             } catch (e: Exception) {
                 sendEventToJs(createOpenErrorResponse(requestId, e))
@@ -221,8 +223,9 @@ class StreamManager(private val context: Context, private val webView: WebView) 
     }
 
     private fun buildReaderThread(streamId: String, input: InputStream): Thread {
-        return thread(start = true) {
-            val buffer = ByteArray(4096)
+        return thread(start = false) {
+            val reader = input.reader(Charsets.UTF_8)
+            val buffer = CharArray(4096)
             val sb = StringBuilder()
             var depth = 0
             var inJson = false
@@ -242,10 +245,10 @@ class StreamManager(private val context: Context, private val webView: WebView) 
             try {
                 while (!Thread.currentThread().isInterrupted) {
                     try {
-                        val n = input.read(buffer)
+                        val n = reader.read(buffer)
                         if (n == -1) break
                         lastSlice = System.currentTimeMillis()
-                        val chunk = String(buffer, 0, n, Charsets.UTF_8)
+                        val chunk = String(buffer, 0, n)
                         for (ch in chunk) {
                             if (sb.isEmpty() && ch.isWhitespace()) continue
                             sb.append(ch)
