@@ -20,7 +20,6 @@ import java.net.SocketTimeoutException
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -68,14 +67,12 @@ class StreamManager(private val context: Context, private val webView: WebView) 
         thread {
             val response = JSONObject().put("type", "response").put("requestId", requestId)
             try {
-                val bulk = payload.toByteArray(Charsets.UTF_8)
+                val bytes = payload.toByteArray(Charsets.UTF_8)
 
-                // payload is String, bulk is ByteArray
-                Log.d("StreamManager", "TX streamId=$streamId len=${bulk.size} ascii=$payload")
-                val hex = bulk.joinToString(" ") { "%02X".format(it) }
+                Log.d("StreamManager", "TX streamId=$streamId len=${bytes.size} ascii=$payload")
 
                 val streamType = streamId.firstOrNull()
-                val output: java.io.OutputStream? = when (streamType) {
+                val output: OutputStream? = when (streamType) {
                     's' -> activeTcpStreams[streamId]?.outputStream
                     'b' -> activeBluetoothStreams[streamId]?.outputStream
                     else -> null
@@ -93,7 +90,7 @@ class StreamManager(private val context: Context, private val webView: WebView) 
                     return@thread
                 }
 
-                output.write(bulk)
+                output.write(bytes)
                 output.flush()
                 response.put("ok", true)
                 sendEventToJs(response)
