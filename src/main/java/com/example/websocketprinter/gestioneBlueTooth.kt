@@ -84,7 +84,6 @@ class gestioneBlueTooth(private val context: Context, private val webView: WebVi
     }
     fun selectDevice(context: Context, tipo: String) {
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled) {
-            ParcelUuid.fromString("000018f0-0000-1000-8000-00805f9b34fb")
             var deviceArray: Array<String?>
 
             // Controllo se ci sono dispositivi abbinati
