@@ -46,7 +46,7 @@ class WebAppInterface(private val context: Context, private val webView: WebView
         try {
             val selectedDevice = gestioneBlueTooth.getSelectedDevice("stampante")
             if (selectedDevice != null) {
-                val bluetoothDevice: BluetoothDevice? = gestioneBlueTooth.findBluetoothDevice(selectedDevice.toString())
+                val bluetoothDevice: BluetoothDevice? = gestioneBlueTooth.findBluetoothDevice(selectedDevice)
 
                 if (bluetoothDevice != null) {
                     if (gestioneBlueTooth.checkSavedDeviceAvailability("stampante")) {
@@ -64,7 +64,7 @@ class WebAppInterface(private val context: Context, private val webView: WebView
                         Log.d("MainActivity", "Stampa via Bluetooth riuscita.")
                     } else {
                         Log.e("MainActivity", "Device non disponibile.")
-                        gestioneBlueTooth.notifyDeviceUnavailable(selectedDevice.toString(), "stampante")
+                        gestioneBlueTooth.notifyDeviceUnavailable(selectedDevice, "stampante")
                     }
                 } else {
                     Log.e("MainActivity", "Stampante Bluetooth non trovata.")
