@@ -229,7 +229,7 @@ fun Context.printMessage(message: String) {
             } catch (_: Exception) { /* no-op */ }
         }
     } else {
-        android.util.Log.e("MainActivity", "Stampante non trovata.")
+        Log.e("MainActivity", "Stampante non trovata.")
     }
 }
 
