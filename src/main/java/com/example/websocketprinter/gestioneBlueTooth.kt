@@ -178,8 +178,8 @@ class gestioneBlueTooth(private val context: Context, private val webView: WebVi
     fun notifyDeviceUnavailable(deviceName: String, tipo: String) {
         val builder = AlertDialog.Builder(context, R.style.CustomAlertDialogTheme)
         builder.setTitle("Dispositivo non disponibile")
-        builder.setMessage("Il dispositivo salvato \"$deviceName\" non \u00e8 disponibile. Vuoi selezionare un nuovo dispositivo?")
-        builder.setPositiveButton("S\u00ec") { _, _ ->
+        builder.setMessage("Il dispositivo salvato \"$deviceName\" non è disponibile. Vuoi selezionare un nuovo dispositivo?")
+        builder.setPositiveButton("Sì") { _, _ ->
             // Chiama la funzione per selezionare un nuovo dispositivo
             selectDevice(context, tipo)
         }
