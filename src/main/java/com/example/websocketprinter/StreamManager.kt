@@ -1,17 +1,13 @@
 package com.example.websocketprinter
 
-import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
 import android.content.Context
-import android.content.pm.PackageManager
-import android.os.Build
 import android.util.Base64
 import android.util.Log
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
-import androidx.core.content.ContextCompat
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
@@ -48,7 +44,7 @@ class StreamManager(private val context: Context, private val webView: WebView) 
         thread {
             val response = JSONObject().put("type", "response").put("requestId", requestId)
             try {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (context.lacksBluetoothConnectPermission()) {
                     throw SecurityException("Bluetooth permission BLUETOOTH_CONNECT not granted.")
                 }
                 val adapter = bluetoothAdapter ?: throw IOException("No Bluetooth adapter found.")
@@ -166,7 +162,7 @@ class StreamManager(private val context: Context, private val webView: WebView) 
         val streamId = "b-${UUID.randomUUID()}"
         thread {
             try {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (context.lacksBluetoothConnectPermission()) {
                     throw SecurityException("Bluetooth permission BLUETOOTH_CONNECT not granted.")
                 }
                 val adapter = bluetoothAdapter ?: throw IOException("No Bluetooth adapter found.")

@@ -195,7 +195,7 @@ class gestioneBlueTooth(private val context: Context, private val webView: WebVi
         var socket: BluetoothSocket? = null
 
         // Verifica se l'app ha i permessi necessari
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (context.lacksBluetoothConnectPermission()) {
             Log.e("MainActivity", "Permesso per connettersi a dispositivi Bluetooth non concesso.")
             return null // Permesso non concesso, ritorna null
         }
@@ -227,7 +227,7 @@ class gestioneBlueTooth(private val context: Context, private val webView: WebVi
      * (Android 12 and later), no adapter, or no match.
      */
     fun findBluetoothDevice(name: String): BluetoothDevice? {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (context.lacksBluetoothConnectPermission()) {
             Log.e("MainActivity", "Permesso per connettersi a dispositivi Bluetooth non concesso.")
             return null // Permesso non concesso, ritorna null
         }
@@ -241,3 +241,11 @@ class gestioneBlueTooth(private val context: Context, private val webView: WebVi
         return null
     }
 }
+
+/**
+ * True when BLUETOOTH_CONNECT is missing. Only Android 12 (API 31, S) and later have that permission,
+ * so earlier versions never lack it.
+ */
+fun Context.lacksBluetoothConnectPermission(): Boolean =
+    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+        ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
